@@ -118,6 +118,8 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
             for (AllPcscReaderManager.Listener readerListener : mListeners) {
                 UtilsKt.postToMainThread(() -> readerListener.onReaderRemoved(readerName));
             }
+
+            mPnpNotifier.notifyObservers(new ReaderStateEvent(pcscReader, pcscReader.getState()));
         });
     }
 

@@ -1,0 +1,7 @@
+package ru.ralvitor.rtcore.exception;
+
+public class UnsupportedMessageException extends Exception {
+    public UnsupportedMessageException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package ru.ralvitor.rtcore.reader.state;
+
+/**
+ * Tells monitors the group id (the caller's context) whose waits a Cancel ends.
+ */
+public class CancelNotifier extends StateNotifier {
+}

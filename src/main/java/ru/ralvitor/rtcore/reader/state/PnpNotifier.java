@@ -1,0 +1,7 @@
+package ru.ralvitor.rtcore.reader.state;
+
+/**
+ * Tells monitors that the list of readers has changed.
+ */
+public class PnpNotifier extends StateNotifier {
+}
