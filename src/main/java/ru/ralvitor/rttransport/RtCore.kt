@@ -251,9 +251,9 @@ internal class RtCore private constructor(
     override fun addPcscReaderObserver(observer: PcscReaderObserver): Boolean {
         // Forwards reader events from the common reader manager to the observer
         val listener = object : AllPcscReaderManager.Listener {
-            override fun onReaderAdded(reader: RtTransport.PcscReader) = observer.onReaderAdded(reader)
+            override fun onReaderAdded(readerName: String) = observer.onReaderAdded(RtTransport.PcscReader(readerName))
 
-            override fun onReaderRemoved(reader: RtTransport.PcscReader) = observer.onReaderRemoved(reader)
+            override fun onReaderRemoved(readerName: String) = observer.onReaderRemoved(RtTransport.PcscReader(readerName))
         }
         // A duplicate observer is rejected without a second listener; otherwise the result of
         // addListener is returned.
