@@ -16,25 +16,23 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Host stand-in (Robolectric shadow): a USB connection whose transfers reach the device stand-in
- * registered under the device's name. Bulk OUT hands the device a message, bulk IN takes the
- * device's next one (-1 after the timeout), requestWait fills the queued UsbRequest with the
- * device's next interrupt packet (null once the connection is closed or the device detached).
+ * Host stand-in (Robolectric shadow): a USB connection to the device stand-in registered under
+ * the device's name. Bulk OUT hands the device a message, bulk IN takes its answer (-1 after the
+ * timeout), requestWait fills the queued UsbRequest with the device's next interrupt packet (null
+ * once the connection is closed or the device detached).
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbTransferConnection extends ShadowUsbDeviceConnection {
-    /** The device end of the pipes. */
     public interface Device {
         byte[] getRawDescriptors();
 
         boolean isAttached();
 
-        void bulkOut(byte[] message);
-
-        BlockingQueue<byte[]> bulkIn();
+        byte[] bulkOut(byte[] message);
 
         BlockingQueue<byte[]> interrupts();
     }
@@ -43,11 +41,16 @@ public class ShadowUsbTransferConnection extends ShadowUsbDeviceConnection {
 
     @RealObject
     private UsbDeviceConnection mReal;
+    private Device mDevice;
+    private final BlockingQueue<byte[]> mBulkIn = new LinkedBlockingQueue<>();
     private volatile boolean mClosed;
     volatile ShadowQueueingUsbRequest mQueued;
 
-    private Device device() {
-        return DEVICES.get(((UsbDevice) ReflectionHelpers.getField(mReal, "mDevice")).getDeviceName());
+    private synchronized Device device() {
+        if (mDevice == null) {
+            mDevice = DEVICES.get(((UsbDevice) ReflectionHelpers.getField(mReal, "mDevice")).getDeviceName());
+        }
+        return mDevice;
     }
 
     @Implementation
@@ -58,25 +61,19 @@ public class ShadowUsbTransferConnection extends ShadowUsbDeviceConnection {
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        return bulkTransfer(endpoint, buffer, 0, length, timeout);
-    }
-
-    @Implementation
-    @Override
-    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         if (mClosed || !device().isAttached()) {
             return -1;
         }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            device().bulkOut(Arrays.copyOfRange(buffer, offset, offset + length));
+            mBulkIn.add(device().bulkOut(Arrays.copyOf(buffer, length)));
             return length;
         }
         try {
-            final byte[] message = device().bulkIn().poll(timeout, TimeUnit.MILLISECONDS);
+            final byte[] message = mBulkIn.poll(timeout, TimeUnit.MILLISECONDS);
             if (message == null) {
                 return -1;
             }
-            System.arraycopy(message, 0, buffer, offset, Math.min(length, message.length));
+            System.arraycopy(message, 0, buffer, 0, Math.min(length, message.length));
             return Math.min(length, message.length);
         } catch (InterruptedException e) {
             return -1;

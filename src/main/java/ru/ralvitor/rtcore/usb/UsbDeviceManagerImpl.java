@@ -28,7 +28,7 @@ public class UsbDeviceManagerImpl implements UsbDeviceManager {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
                 onAttached(context, device);
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                mCcidPcscReaderManager.removeDevices(device::equals);
+                mCcidPcscReaderManager.removeDevices(device.getDeviceName()::equals);
             } else if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 mCcidPcscReaderManager.addDevice(device);
             }
@@ -71,6 +71,6 @@ public class UsbDeviceManagerImpl implements UsbDeviceManager {
     @Override
     public void close(Context context) {
         context.unregisterReceiver(mReceiver);
-        mCcidPcscReaderManager.removeDevices(device -> true);
+        mCcidPcscReaderManager.removeDevices(name -> true);
     }
 }

@@ -26,15 +26,8 @@ import ru.ralvitor.shared.utility.store.CounterStore;
  * The reader of slot 0 of a USB CCID device (interface class 0x0B).
  */
 public class UsbPcscReader extends AbstractPcscReader<UsbPcscReader.UsbPhysicalReader> {
-    private final UsbDevice mDevice;
-
     public UsbPcscReader(UsbManager usbManager, UsbDevice device) {
-        mDevice = device;
         injectPhysicalReader(new UsbPhysicalReader(usbManager, device));
-    }
-
-    public UsbDevice getDevice() {
-        return mDevice;
     }
 
     public UsbPhysicalReader getPhysicalReader() {
@@ -51,14 +44,13 @@ public class UsbPcscReader extends AbstractPcscReader<UsbPcscReader.UsbPhysicalR
         super.insertCard();
     }
 
-    /**
-     * The bulk pipes carry CCID messages; while the interrupt pipe is read, a connection is held.
-     */
+    /** CCID messages on the bulk pipes; a connection is held while the interrupt pipe is read. */
     public static class UsbPhysicalReader implements PhysicalReader, PhysicalReader.Transmitter {
         private static final int TIMEOUT = 5000;
 
         private final UsbDevice mDevice;
         private final CounterStore<UsbDeviceConnection> mConnection;
+        private UsbInterface mInterface;
         private UsbEndpoint mBulkIn, mBulkOut, mInterrupt;
         private byte mSequence;
         private int mProtocol;
@@ -67,14 +59,13 @@ public class UsbPcscReader extends AbstractPcscReader<UsbPcscReader.UsbPhysicalR
 
         UsbPhysicalReader(UsbManager usbManager, UsbDevice device) {
             mDevice = device;
-            UsbInterface ccid = null;
             for (int i = 0; i < device.getInterfaceCount(); ++i) {
                 if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
-                    ccid = device.getInterface(i);
+                    mInterface = device.getInterface(i);
                 }
             }
-            for (int i = 0; i < ccid.getEndpointCount(); ++i) {
-                final UsbEndpoint endpoint = ccid.getEndpoint(i);
+            for (int i = 0; i < mInterface.getEndpointCount(); ++i) {
+                final UsbEndpoint endpoint = mInterface.getEndpoint(i);
                 if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
                     mInterrupt = endpoint;
                 } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
@@ -83,13 +74,12 @@ public class UsbPcscReader extends AbstractPcscReader<UsbPcscReader.UsbPhysicalR
                     mBulkOut = endpoint;
                 }
             }
-            final UsbInterface usbInterface = ccid;
             mConnection = new CounterStore<>(() -> {
                 final UsbDeviceConnection connection = usbManager.openDevice(device);
-                connection.claimInterface(usbInterface, true);
+                connection.claimInterface(mInterface, true);
                 return connection;
             }, connection -> {
-                connection.releaseInterface(usbInterface);
+                connection.releaseInterface(mInterface);
                 connection.close();
             });
         }
@@ -98,30 +88,22 @@ public class UsbPcscReader extends AbstractPcscReader<UsbPcscReader.UsbPhysicalR
             return mInterrupt;
         }
 
-        public UsbDeviceConnection acquireUsbConnection() {
-            synchronized (mConnection) {
-                return mConnection.acquire();
-            }
+        public synchronized UsbDeviceConnection acquireUsbConnection() {
+            return mConnection.acquire();
         }
 
-        public UsbDeviceConnection getUsbConnection() {
-            synchronized (mConnection) {
-                return mConnection.get();
-            }
+        public synchronized UsbDeviceConnection getUsbConnection() {
+            return mConnection.get();
         }
 
-        public void releaseUsbConnection() {
-            synchronized (mConnection) {
-                mConnection.release();
-            }
+        public synchronized void releaseUsbConnection() {
+            mConnection.release();
         }
 
         /** Closes the open connection at once, which ends the wait for an interrupt. */
-        public void closeConnection() {
-            synchronized (mConnection) {
-                if (mConnection.hasValue()) {
-                    mConnection.get().close();
-                }
+        public synchronized void closeConnection() {
+            if (mConnection.hasValue()) {
+                mConnection.get().close();
             }
         }
 
@@ -135,36 +117,31 @@ public class UsbPcscReader extends AbstractPcscReader<UsbPcscReader.UsbPhysicalR
             final ByteBuffer data = exchange(Command.powerOnCommand(mSequence++, (byte) 0));
             final byte[] atr = new byte[data.remaining()];
             data.get(atr);
-            // The interface bytes TAi, TBi, TCi, TDi at 4 * (i - 1) + 0..3; -1 where absent
+            // TAi, TBi, TCi, TDi at 4 * (i - 1) + 0..3, -1 where absent
             final int[] bytes = new int[36];
             Arrays.fill(bytes, -1);
-            for (int i = 0, y = atr[1] & 0xf0, p = 2; y != 0 && i < 32; i += 4, y = Math.max(bytes[i - 1], 0) & 0xf0) {
+            mProtocol = 1;
+            for (int i = 0, y = atr[1], p = 2; (y & 0xf0) != 0 && i < 32; y = Math.max(bytes[i + 3], 0), i += 4) {
                 for (int j = 0; j < 4; ++j) {
                     if ((y & (0x10 << j)) != 0) {
                         bytes[i + j] = atr[p++] & 0xff;
                     }
                 }
+                mProtocol = (bytes[i + 3] & 0xf) == 1 ? 2 : mProtocol;
             }
-            mProtocol = 1;
             mT1 = null;
-            int ifsc = 0x20, waiting = 0x4d;
-            for (int i = 3; i < 32; i += 4) {
-                if ((bytes[i] & 0xf) == 1) {
-                    mProtocol = 2;
-                    // From TD2 on, the next TA and TB are the card's IFSC and waiting integers
-                    if (i >= 7) {
-                        ifsc = bytes[i + 1] < 0 ? ifsc : bytes[i + 1];
-                        waiting = bytes[i + 2] < 0 ? waiting : bytes[i + 2];
-                        break;
-                    }
-                }
-            }
             if (mProtocol == 2 && isTpduLevel()) {
-                // abProtocolDataStructure for T=1: Fi/Di, LRC and convention, guard time, waiting
-                // integers, clock stop, IFSC, NAD
+                // After a TDi (i >= 2) for T=1: TA the card's IFSC, TB the waiting integers
+                int i = 7;
+                while ((bytes[i] & 0xf) != 1 && i < 28) {
+                    i += 4;
+                }
+                final int ifsc = bytes[i + 1] < 0 ? 0x20 : bytes[i + 1];
+                // T=1 parameters: Fi/Di, LRC and convention, guard time, waiting integers, clock
+                // stop, IFSC, NAD
                 final byte[] parameters = {(byte) (bytes[0] < 0 ? 0x11 : bytes[0]),
                         (byte) (atr[0] == 0x3f ? 0x12 : 0x10), (byte) Math.max(bytes[2], 0),
-                        (byte) waiting, 0, (byte) ifsc, 0};
+                        (byte) (bytes[i + 2] < 0 ? 0x4d : bytes[i + 2]), 0, (byte) ifsc, 0};
                 exchange(Command.setParametersCommand(mSequence++, (byte) 1, ByteBuffer.wrap(parameters)));
                 mT1 = new TpduT1Exchange(ifsc);
             }
@@ -195,8 +172,7 @@ public class UsbPcscReader extends AbstractPcscReader<UsbPcscReader.UsbPhysicalR
         /** The CCID class descriptor's dwFeatures tells TPDU level exchanges. */
         private boolean isTpduLevel() {
             final ByteBuffer descriptors =
-                    ByteBuffer.wrap(acquireUsbConnection().getRawDescriptors()).order(ByteOrder.LITTLE_ENDIAN);
-            releaseUsbConnection();
+                    ByteBuffer.wrap(getUsbConnection().getRawDescriptors()).order(ByteOrder.LITTLE_ENDIAN);
             for (int i = 0; i < descriptors.limit(); i += descriptors.get(i) & 0xff) {
                 if (descriptors.get(i + 1) == 0x21 && (descriptors.get(i) & 0xff) >= 44) {
                     return (descriptors.getInt(i + 40) & 0x70000) == 0x10000;

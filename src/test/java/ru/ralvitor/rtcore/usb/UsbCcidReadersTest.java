@@ -16,11 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.CompletableFuture;
 
 import ru.ralvitor.rtcore.handle.Handle;
@@ -59,13 +55,7 @@ public class UsbCcidReadersTest {
 
     private int stateAfter(String reader, int state, Runnable change) throws Exception {
         final Map<String, ReaderState> out = new HashMap<>();
-        CompletableFuture.runAsync(() -> {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException ignored) {
-            }
-            change.run();
-        });
+        CompletableFuture.delayedExecutor(200, java.util.concurrent.TimeUnit.MILLISECONDS).execute(change);
         mAll.getStatusChange(Collections.singletonMap(reader, state), out, 0, 5000);
         return out.get(reader).state;
     }
@@ -83,17 +73,16 @@ public class UsbCcidReadersTest {
         final Handle handle = mAll.open(readersWhenThereAre(1).get(0), Handle.ShareMode.SHARED, 3);
         assertEquals(2, handle.getProtocol());
         assertEquals(ByteBuffer.wrap(mToken.getAtr()), handle.getAtr().getRawAtr());
-        final byte[] apdu = new byte[102];
+        final byte[] answer = new byte[102];
         for (int i = 0; i < 100; i++) {
-            apdu[i] = (byte) i;
+            answer[i] = (byte) i;
         }
-        apdu[100] = (byte) 0x90;
+        answer[100] = (byte) 0x90;
         mToken.wtxRequests = 2;
         final Handle.ScardIoRequest pci = new Handle.ScardIoRequest(2);
-        assertEquals(ByteBuffer.wrap(apdu), handle.transmit(new Apdu(Arrays.copyOf(apdu, 100)), pci).buffer);
+        assertEquals(ByteBuffer.wrap(answer), handle.transmit(new Apdu(Arrays.copyOf(answer, 100)), pci).buffer);
         assertEquals(0, mToken.wtxRequests);
-        assertEquals(ByteBuffer.wrap(new byte[]{1, 2, (byte) 0x90, 0}),
-                handle.transmit(new Apdu(new byte[]{1, 2}), pci).buffer);
+        assertEquals(ByteBuffer.wrap(new byte[]{1, (byte) 0x90, 0}), handle.transmit(new Apdu(new byte[]{1}), pci).buffer);
 
         devices.close(mContext);
         assertTrue(readersWhenThereAre(0).isEmpty());
@@ -104,11 +93,9 @@ public class UsbCcidReadersTest {
         shadowOf(mUsbManager).addOrUpdateUsbDevice(mDevice, true);
         start();
         final String name = readersWhenThereAre(1).get(0);
-
         assertEquals(9 | 2, stateAfter(name, 0x20, () -> mToken.setCardPresent(false)));
         assertTrue(mAll.getReadersNames().isEmpty());
-        final String pnp = "\\\\?PnP?\\Notification";
-        assertEquals(2, stateAfter(pnp, 0, () -> mToken.setCardPresent(true)));
+        assertEquals(2, stateAfter("\\\\?PnP?\\Notification", 0, () -> mToken.setCardPresent(true)));
         assertEquals(0x20, mAll.getReader(readersWhenThereAre(1).get(0)).getState());
 
         mToken.detach();

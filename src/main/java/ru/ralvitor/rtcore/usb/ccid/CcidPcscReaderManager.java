@@ -19,8 +19,8 @@ import ru.ralvitor.rtcore.usb.ccid.message.InterruptReceiver;
 import ru.ralvitor.shared.utility.Logger;
 
 /**
- * One reader per permitted CCID device, listed while a card is in its slot: a thread per device
- * powers the card up and follows the slot-change interrupts.
+ * One reader per permitted CCID device (by device name), listed while a card is in its slot: a
+ * thread per device powers the card up and follows the slot-change interrupts.
  */
 public class CcidPcscReaderManager extends DefaultPcscReaderManager<UsbPcscReader> {
     private final UsbManager mUsbManager;
@@ -44,14 +44,14 @@ public class CcidPcscReaderManager extends DefaultPcscReaderManager<UsbPcscReade
         }
     }
 
-    public void removeDevices(Predicate<UsbDevice> predicate) {
-        mDevices.values().removeIf(reader -> {
-            if (!predicate.test(reader.getDevice())) {
-                return false;
+    public void removeDevices(Predicate<String> deviceName) {
+        mDevices.entrySet().removeIf(device -> {
+            if (deviceName.test(device.getKey())) {
+                removeCard(device.getValue());
+                device.getValue().getPhysicalReader().closeConnection();
+                return true;
             }
-            removeCard(reader);
-            reader.getPhysicalReader().closeConnection();
-            return true;
+            return false;
         });
     }
 
@@ -76,7 +76,7 @@ public class CcidPcscReaderManager extends DefaultPcscReaderManager<UsbPcscReade
                 }
             }
         } catch (Exception e) {
-            Logger.i(getClass().getName(), e, () -> "Stopped following " + reader.getDevice().getDeviceName());
+            Logger.i(getClass().getName(), e, () -> "Slot no longer followed: " + reader);
         }
     }
 

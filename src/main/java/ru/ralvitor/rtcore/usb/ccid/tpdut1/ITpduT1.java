@@ -12,28 +12,18 @@ interface ITpduT1 {
         I_BLOCK, R_BLOCK, S_BLOCK
     }
 
+    /** Each constant's ordinal is its code in the PCB. */
     enum SBlockType {
-        RESYNCH((byte) 0), IFS((byte) 1), ABORT((byte) 2), WTX((byte) 3);
-
-        private final byte mValue;
-
-        SBlockType(byte value) {
-            mValue = value;
-        }
+        RESYNCH, IFS, ABORT, WTX;
 
         byte getValue() {
-            return mValue;
+            return (byte) ordinal();
         }
     }
 
+    /** Each constant's ordinal is its code in the PCB. */
     enum RBlockType {
-        ERROR_FREE((byte) 0);
-
-        private final byte mValue;
-
-        RBlockType(byte value) {
-            mValue = value;
-        }
+        ERROR_FREE
     }
 
     /** Cuts data into information fields of at most ifsc bytes; empty data gives one empty field. */
@@ -54,11 +44,11 @@ interface ITpduT1 {
 
     /** 100 N(R) type: N(R) the sequence number of the I-block expected next. */
     static byte pcbRBlock(boolean nr, RBlockType type) {
-        return (byte) (0x80 | (nr ? 0x10 : 0) | type.mValue);
+        return (byte) (0x80 | (nr ? 0x10 : 0) | type.ordinal());
     }
 
     /** 11 R type: R set in a response. */
     static byte pcbSBlock(boolean response, SBlockType type) {
-        return (byte) (0xc0 | (response ? 0x20 : 0) | type.mValue);
+        return (byte) (0xc0 | (response ? 0x20 : 0) | type.getValue());
     }
 }

@@ -10,10 +10,5 @@ class ParametersT1 {
     }
 
     int ifsc;
-    final SequenceSupplier sequenceSupplier;
-
-    ParametersT1(int ifsc, SequenceSupplier sequenceSupplier) {
-        this.ifsc = ifsc;
-        this.sequenceSupplier = sequenceSupplier;
-    }
+    SequenceSupplier sequenceSupplier;
 }

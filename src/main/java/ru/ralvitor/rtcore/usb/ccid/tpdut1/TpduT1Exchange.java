@@ -17,12 +17,12 @@ public class TpduT1Exchange {
         ByteBuffer transfer(ByteBuffer block, byte blockWaitingMultiplier) throws PcscException;
     }
 
+    private final ParametersT1 mParameters = new ParametersT1();
     private boolean mSequence = true;
-    private final ParametersT1 mParameters =
-            new ParametersT1(0, () -> mSequence = !mSequence);
 
     public TpduT1Exchange(int ifsc) {
         mParameters.ifsc = ifsc;
+        mParameters.sequenceSupplier = () -> mSequence = !mSequence;
     }
 
     public byte[] transmit(byte[] apdu, Link link) throws PcscException {
