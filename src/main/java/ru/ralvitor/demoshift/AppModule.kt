@@ -1,0 +1,19 @@
+package ru.ralvitor.demoshift
+
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.dsl.module
+import ru.ralvitor.demoshift.ui.certificatelist.CertificateListViewModel
+import ru.ralvitor.demoshift.ui.document.DocumentViewModel
+import ru.ralvitor.demoshift.ui.userlist.UserListViewModel
+import ru.ralvitor.demoshift.user.CertificateSource
+import ru.ralvitor.demoshift.user.Token
+import ru.ralvitor.demoshift.user.UserStore
+
+val appModule = module {
+    single { UserStore(androidContext()) }
+    single { CertificateSource { pin -> Token.withSession(pin) { session -> session.certificates.map { it.value } } } }
+    viewModel { UserListViewModel(get()) }
+    viewModel { DocumentViewModel() }
+    viewModel { (pin: String) -> CertificateListViewModel(pin, get(), get()) }
+}
