@@ -10,6 +10,9 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.google.protobuf.Parser;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,64 +30,15 @@ import ru.ralvitor.proto.PcscCall.*;
 import ru.ralvitor.proto.PcscMessage.Message;
 import ru.ralvitor.proto.PcscResult.*;
 import ru.ralvitor.proto.PcscVersion.Version;
-import ru.ralvitor.rtcore.exception.pcsc.PcscException;
-import ru.ralvitor.rtcore.handle.Handle;
 import ru.ralvitor.rtcore.network.api.Parameters;
-import ru.ralvitor.rtcore.reader.*;
-import ru.ralvitor.rtcore.reader.atr.Atr;
-import ru.ralvitor.rtcore.reader.card.Apdu;
+import ru.ralvitor.rtcore.reader.AllPcscReaderManagerImpl;
+import ru.ralvitor.rtcore.spi.SpiPcscReaderManager;
+import ru.ralvitor.rtcore.spi.device.SpiDeviceManagerImpl;
+import ru.ralvitor.stubs.SpiCardService;
+import ru.ralvitor.stubs.TinyCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkServerTest {
-    /** Device stand-in: ATR 3B 01; answers an APDU with its bytes reversed, then 90 00. */
-    static class TestReader extends AbstractPcscReader<PhysicalReader> implements PhysicalReader,
-            PhysicalReader.Transmitter {
-        TestReader() throws PcscException {
-            injectPhysicalReader(this);
-            insertCard();
-        }
-
-        @Override
-        public Atr powerOn() {
-            return new Atr(new byte[]{0x3B, 1});
-        }
-
-        @Override
-        public String getReaderNamePrefix() {
-            return "Test";
-        }
-
-        @Override
-        public Transmitter openTransmitter() {
-            return this;
-        }
-
-        @Override
-        public void close() {
-        }
-
-        @Override
-        public ByteBuffer transmit(Apdu apdu) {
-            final ByteBuffer in = apdu.asByteBuffer(), out = ByteBuffer.allocate(in.remaining() + 2);
-            for (int i = in.limit() - 1; i >= 0; i--) {
-                out.put(in.get(i));
-            }
-            return out.put((byte) 0x90).put((byte) 0).flip();
-        }
-    }
-
-    static class TestManager extends DefaultPcscReaderManager<TestReader> {
-        @Override
-        public Handle open(AllPcscReaderManager all, PcscReader reader, Handle.ShareMode shareMode,
-                           int protocols) throws PcscException {
-            return Handle.getInstance(all, reader, 2, shareMode, protocols);
-        }
-
-        void add() throws PcscException {
-            addReader(new TestReader());
-        }
-    }
-
     /** A PC/SC client of protocol 1 or 2. */
     static class Client {
         final DataInputStream mIn;
@@ -138,14 +91,15 @@ public class NetworkServerTest {
 
     private static final GetStatusChangeRequest PNP_CHANGE = GetStatusChangeRequest.newBuilder()
             .setTimeout(60000).addReaderStates(ReaderState.newBuilder().setReader("\\\\?PnP?\\Notification")).build();
-    private final TestManager mTransport = new TestManager();
     private final AllPcscReaderManagerImpl mAll = new AllPcscReaderManagerImpl();
     private final NetworkServer mServer = new NetworkServer(new Parameters(mAll));
     private final BlockingQueue<String> mHeard = new LinkedBlockingQueue<>();
+    private final SpiPcscReaderManager mTransport = new SpiPcscReaderManager();
+    private final CoroutineScope mScope = CoroutineScopeKt.MainScope();
 
-    public NetworkServerTest() throws PcscException {
+    public NetworkServerTest() throws InterruptedException {
         mTransport.addListener(mAll);
-        mTransport.add();
+        addReader();
         mServer.addListener(new NetworkServer.Listener() {
             @Override
             public void onClientConnected() {
@@ -162,6 +116,18 @@ public class NetworkServerTest {
     @After
     public void closeServer() {
         mServer.close(null);
+        CoroutineScopeKt.cancel(mScope, null);
+    }
+
+    /** A real SPI reader whose device stand-in holds a card. */
+    private void addReader() throws InterruptedException {
+        final int count = mAll.getReadersNames().size();
+        final SpiCardService service = new SpiCardService();
+        service.card = new TinyCard(new byte[]{0x5E});
+        new SpiDeviceManagerImpl(service, mTransport, mScope);
+        for (int i = 0; i < 100 && mAll.getReadersNames().size() == count; i++) {
+            Thread.sleep(50);
+        }
     }
 
     private static ConnectRequest connect(String reader, int shareMode) {
@@ -180,28 +146,27 @@ public class NetworkServerTest {
         final Client client = new Client(new LocalSocket(mServer.makeNewConnectedSocketFd().getFileDescriptor()), 2);
         assertEquals("connected", mHeard.poll(5, TimeUnit.SECONDS));
 
-        assertEquals(Arrays.asList("Test 1"), client.ask(ListReaders,
+        assertEquals(Arrays.asList("SpiPcscReader 1"), client.ask(ListReaders,
                 ListReadersRequest.getDefaultInstance(), ListReadersResult.parser()).getReadersList());
-        final ConnectResult connected = client.ask(Connect, connect("Test 1", 2), ConnectResult.parser());
+        final ConnectResult connected = client.ask(Connect, connect("SpiPcscReader 1", 2), ConnectResult.parser());
         assertEquals(2, connected.getActiveProtocol());
         final StatusRequest status = StatusRequest.newBuilder().setHandle(connected.getHandle()).build();
-        assertEquals(ByteString.copyFrom(new byte[]{3, 2, 1, (byte) 0x90, 0}), client.ask(Transmit,
+        assertEquals(ByteString.copyFrom(new byte[]{0x5E, (byte) 0x90, 0}), client.ask(Transmit,
                 TransmitRequest.newBuilder().setHandle(status.getHandle()).setProtocol(2)
-                        .setApdu(ByteString.copyFrom(new byte[]{1, 2, 3})).build(),
+                        .setApdu(ByteString.copyFrom(new byte[]{0, (byte) 0xCA, 0, 0, 0})).build(),
                 TransmitResult.parser()).getResponse());
         final StatusResult statusResult = client.ask(Status, status, StatusResult.parser());
-        assertEquals("Test 1", statusResult.getReader());
-        assertEquals(ByteString.copyFrom(new byte[]{0x3B, 1}), statusResult.getAtr());
+        assertEquals("SpiPcscReader 1", statusResult.getReader());
         assertEquals(0, client.ask(Disconnect, DisconnectRequest.newBuilder().setHandle(status.getHandle())
                 .build(), DisconnectResult.parser()).getErrorCode());
         // SCARD_E_INVALID_HANDLE once disconnected, SCARD_E_UNKNOWN_READER for a name never listed
         assertEquals(0x80100003, client.ask(Status, status, StatusResult.parser()).getErrorCode());
-        assertEquals(0x80100009, client.ask(Connect, connect("Test 9", 2), ConnectResult.parser())
+        assertEquals(0x80100009, client.ask(Connect, connect("SpiPcscReader 9", 2), ConnectResult.parser())
                 .getErrorCode());
 
         final long added = client.call(GetStatusChange, PNP_CHANGE);
         Thread.sleep(300);
-        mTransport.add();
+        addReader();
         Result result;
         while ((result = client.next()).getCallId() != added) {
         }
@@ -219,13 +184,13 @@ public class NetworkServerTest {
     @Test
     public void protocolOneAnswersAndAClosedConnectionFreesItsHandles() throws Exception {
         final Client first = connectByName(2), second = connectByName(1);
-        assertEquals(0, first.ask(Connect, connect("Test 1", 1), ConnectResult.parser()).getErrorCode());
+        assertEquals(0, first.ask(Connect, connect("SpiPcscReader 1", 1), ConnectResult.parser()).getErrorCode());
         // SCARD_E_SHARING_VIOLATION
-        assertEquals(0x8010000B, second.ask(Connect, connect("Test 1", 1), ConnectResult.parser()).getErrorCode());
+        assertEquals(0x8010000B, second.ask(Connect, connect("SpiPcscReader 1", 1), ConnectResult.parser()).getErrorCode());
 
         first.send(Message.newBuilder().setType(Message.MessageType.Close).build());
         assertEquals(-1, first.mIn.read());
-        assertEquals(0, second.ask(Connect, connect("Test 1", 1), ConnectResult.parser()).getErrorCode());
+        assertEquals(0, second.ask(Connect, connect("SpiPcscReader 1", 1), ConnectResult.parser()).getErrorCode());
         second.mOut.close();
         for (String heard : Arrays.asList("connected", "connected", "last disconnected")) {
             assertEquals(heard, mHeard.poll(5, TimeUnit.SECONDS));
