@@ -1,13 +1,8 @@
 package ru.ralvitor.demoshift
 
 import android.app.Activity
-import android.content.DialogInterface
-import android.os.Looper.getMainLooper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,16 +13,13 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import ru.ralvitor.demoshift.user.UserStore
 import ru.ralvitor.rttransport.RtTransport
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.text.DateFormat
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DemoShiftApplication::class)
@@ -50,12 +42,12 @@ class UserListTest {
     fun aWrongPinSavesNothingAndAPickedCertificateIsListedAndOpens() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        enterPin(activity, "0000")
+        enterPin(activity, R.id.addUserButton, "0000")
         waitFor { activity.text(R.id.chooseUserTextView).endsWith("CKR_PIN_INCORRECT") }
         assertTrue(GlobalContext.get().get<UserStore>().users().isEmpty())
 
         activity.onBackPressed()
-        enterPin(activity, File(System.getenv("PKCS11_TOKEN_DIR"), "pin").readText())
+        enterPin(activity, R.id.addUserButton, File(tokenDir, "pin").readText())
         waitFor { card(activity, R.id.usersRecyclerView) != null }
         card(activity, R.id.usersRecyclerView)!!.performClick()
         waitFor { activity.onUserList() && card(activity, R.id.usersRecyclerView) != null }
@@ -64,7 +56,7 @@ class UserListTest {
         assertTrue(name, name.matches(Regex("Ivanov Ivan Ivanovich [12]")))
         assertEquals("Engineer", activity.text(R.id.userPosition))
         assertEquals("Demo Organization", activity.text(R.id.userOrganization))
-        val certificate = File(System.getenv("PKCS11_TOKEN_DIR"), name.takeLast(1) + ".crt").inputStream().use {
+        val certificate = File(tokenDir, name.takeLast(1) + ".crt").inputStream().use {
             CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
         }
         val date = DateFormat.getDateInstance().format(certificate.notAfter)
@@ -75,27 +67,4 @@ class UserListTest {
     }
 
     private fun Activity.onUserList() = findViewById<View>(R.id.addUserButton)?.isShown == true
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
-
-    private fun card(activity: Activity, list: Int) =
-        activity.findViewById<RecyclerView>(list)?.getChildAt(0)
-
-    private fun enterPin(activity: Activity, pin: String) {
-        waitFor { activity.onUserList() }
-        activity.findViewById<View>(R.id.addUserButton)!!.performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.edit)!!.setText(pin)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 }
