@@ -88,6 +88,7 @@ class DocumentSignTest {
 
     @Test
     fun aPdfIsShownAndAnyOtherFileGetsTheNotice() {
+        assertFalse(activity.findViewById<View>(R.id.signButton)!!.isEnabled)
         choose("notes.txt", "text")
         waitFor { shown(R.id.unsupportedFileSelected) }
         assertFalse(shown(R.id.documentPdfView))

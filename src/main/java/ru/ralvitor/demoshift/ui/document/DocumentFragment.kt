@@ -53,6 +53,8 @@ class DocumentFragment : Fragment() {
                 (fileType == "pdf")
             binding.unsupportedFileSelected.isGone =
                 (fileType == "pdf")
+            // Signing needs a document, so the sign button waits for the first one.
+            binding.signButton.isEnabled = true
         }
 
         binding.signButton.setOnClickListener {
