@@ -8,16 +8,13 @@ import ru.ralvitor.demoshift.ui.certificatelist.CertificateListViewModel
 import ru.ralvitor.demoshift.ui.document.DocumentViewModel
 import ru.ralvitor.demoshift.ui.sign.SignViewModel
 import ru.ralvitor.demoshift.ui.userlist.UserListViewModel
-import ru.ralvitor.demoshift.user.CertificateSource
-import ru.ralvitor.demoshift.user.Token
 import ru.ralvitor.demoshift.user.UserStore
 
 val appModule = module {
     single { UserStore(androidContext()) }
-    single { CertificateSource { pin -> Token.withSession(pin) { session -> session.certificates.map { it.value } } } }
     viewModel { UserListViewModel(get()) }
     viewModel { DocumentViewModel() }
-    viewModel { (pin: String) -> CertificateListViewModel(pin, get(), get()) }
+    viewModel { (pin: String) -> CertificateListViewModel(pin, get()) }
     viewModel { (pin: String, userId: Int, uri: Uri) ->
         SignViewModel(pin, userId, uri, androidContext().contentResolver, get())
     }

@@ -26,7 +26,7 @@ internal class RtTransportProcessLifecycleObserver(
  * resumed activity holds (its start intent, or the one it set from onNewIntent) is handled once.
  */
 internal class RtTransportNfcLifecycleCallbacks(
-    private val application: Application,
+    @Suppress("UNUSED_PARAMETER") application: Application,
     private val transport: AbstractRtTransport
 ) : Application.ActivityLifecycleCallbacks {
     private var handledIntent: Any? = null

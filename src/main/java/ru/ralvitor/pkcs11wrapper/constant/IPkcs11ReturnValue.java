@@ -1,7 +1,7 @@
 package ru.ralvitor.pkcs11wrapper.constant;
 
 /**
- * A PKCS#11 return value (CK_RV); every value is one canonical instance, compared by identity.
+ * A PKCS#11 return value (CK_RV); the known values are canonical enum constants, compared by identity.
  */
 public interface IPkcs11ReturnValue {
     long getValue();

@@ -43,9 +43,9 @@ public class UsbDeviceManagerImpl implements UsbDeviceManager {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mReceiver, filter);
+            context.getApplicationContext().registerReceiver(mReceiver, filter);
         }
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             onAttached(context, device);
@@ -70,7 +70,7 @@ public class UsbDeviceManagerImpl implements UsbDeviceManager {
 
     @Override
     public void close(Context context) {
-        context.unregisterReceiver(mReceiver);
+        context.getApplicationContext().unregisterReceiver(mReceiver);
         mCcidPcscReaderManager.removeDevices(name -> true);
     }
 }

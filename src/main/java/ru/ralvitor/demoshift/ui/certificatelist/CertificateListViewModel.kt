@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ru.ralvitor.demoshift.user.CertificateSource
+import ru.ralvitor.demoshift.user.Token
 import ru.ralvitor.demoshift.user.User
 import ru.ralvitor.demoshift.user.UserStore
 import ru.ralvitor.demoshift.user.userOf
@@ -14,7 +14,6 @@ import ru.ralvitor.demoshift.user.userOf
 /** Reads the token's certificates with [pin] off the main thread; the error message on failure. */
 class CertificateListViewModel(
     pin: String,
-    source: CertificateSource,
     private val store: UserStore
 ) : ViewModel() {
     val certificates = MutableLiveData<List<User>>()
@@ -23,7 +22,9 @@ class CertificateListViewModel(
     init {
         viewModelScope.launch {
             try {
-                certificates.value = withContext(Dispatchers.IO) { source.certificates(pin).map(::userOf) }
+                certificates.value = withContext(Dispatchers.IO) {
+                    Token.withSession(pin) { session -> session.certificates.map { userOf(it.value) } }
+                }
             } catch (e: Exception) {
                 error.value = e.message ?: e.toString()
             }

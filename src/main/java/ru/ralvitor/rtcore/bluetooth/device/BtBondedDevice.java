@@ -32,7 +32,12 @@ public class BtBondedDevice {
     BtBondedDevice(BluetoothDevice device) throws IOException {
         mDevice = device;
         mSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-        mSocket.connect();
+        try {
+            mSocket.connect();
+        } catch (IOException e) {
+            mSocket.close();
+            throw e;
+        }
     }
 
     public boolean isConnected() {

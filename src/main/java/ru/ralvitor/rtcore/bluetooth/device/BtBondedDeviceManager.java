@@ -55,7 +55,7 @@ public class BtBondedDeviceManager implements ContextCloseable {
     }
 
     private void onConnected(BluetoothDevice device) {
-        if (!mAdapter.getBondedDevices().contains(device)) {
+        if (!mAdapter.getBondedDevices().contains(device) || mDevices.containsKey(device)) {
             return;
         }
         BuildersKt.launch(mScope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, cont) -> {

@@ -78,6 +78,8 @@ public class CcidPcscReaderManager extends DefaultPcscReaderManager<UsbPcscReade
         } catch (Exception e) {
             Logger.i(getClass().getName(), e, () -> "Slot no longer followed: " + reader);
         }
+        // A slot no one follows lists no card.
+        removeCard(reader);
     }
 
     private void removeCard(UsbPcscReader reader) {
