@@ -1,5 +1,6 @@
 package ru.ralvitor.demoshift
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
@@ -15,5 +16,11 @@ class MainActivity : AppCompatActivity() {
                 .setPrimaryNavigationFragment(host)
                 .commit()
         }
+    }
+
+    // Foreground dispatch brings a tag here; the transport's NFC callbacks handle the intent on resume.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
     }
 }

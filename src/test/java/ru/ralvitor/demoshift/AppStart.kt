@@ -10,13 +10,13 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.ralvitor.rttransport.RtTransport
+import ru.ralvitor.stubs.AppProcess
 import java.io.File
 
 /** Starts the app (`mvn -B test -Dtest=AppStart`): prints the first screen's texts, saves target/app-start.png. */
@@ -26,13 +26,15 @@ import java.io.File
 class AppStart {
     @After
     fun tearDown() {
+        AppProcess.end()
         RtTransport.instance.close(RuntimeEnvironment.getApplication())
         stopKoin()
     }
 
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppProcess.start()
+        val activity = AppProcess.launch(MainActivity::class.java).get()
         shadowOf(getMainLooper()).idle()
         val root = activity.window.decorView
         texts(root).forEach { println("screen: $it") }

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 import ru.ralvitor.demoshift.user.UserStore
 import ru.ralvitor.demoshift.user.userOf
 import ru.ralvitor.rttransport.RtTransport
+import ru.ralvitor.stubs.AppProcess
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -64,7 +65,8 @@ class DocumentSignTest {
     fun openTheDocumentScreen() {
         GlobalContext.get().get<UserStore>().add(userOf(certificate.encoded))
         Robolectric.buildContentProvider(Docs::class.java).create("docs")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppProcess.start()
+        activity = AppProcess.launch(MainActivity::class.java).get()
         waitFor { card(activity, R.id.usersRecyclerView) != null }
         card(activity, R.id.usersRecyclerView)!!.performClick()
         waitFor { activity.findViewById<View>(R.id.selectButton)?.isShown == true }
@@ -72,6 +74,7 @@ class DocumentSignTest {
 
     @After
     fun tearDown() {
+        AppProcess.end()
         RtTransport.instance.close(RuntimeEnvironment.getApplication())
         stopKoin()
     }

@@ -4,18 +4,19 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.ralvitor.demoshift.user.UserStore
 import ru.ralvitor.rttransport.RtTransport
+import ru.ralvitor.stubs.AppProcess
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -24,15 +25,19 @@ import java.text.DateFormat
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DemoShiftApplication::class)
 class UserListTest {
+    @Before
+    fun start() = AppProcess.start()
+
     @After
     fun tearDown() {
+        AppProcess.end()
         RtTransport.instance.close(RuntimeEnvironment.getApplication())
         stopKoin()
     }
 
     @Test
     fun withoutUsersTheFirstScreenShowsTheEmptyListText() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = AppProcess.launch(MainActivity::class.java).get()
         val empty = activity.findViewById<TextView>(R.id.emptyUserListTextView)!!
         assertTrue(empty.isShown)
         assertEquals(activity.getString(R.string.empty_user_list), empty.text)
@@ -40,7 +45,7 @@ class UserListTest {
 
     @Test
     fun aWrongPinSavesNothingAndAPickedCertificateIsListedAndOpens() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = AppProcess.launch(MainActivity::class.java).get()
 
         enterPin(activity, R.id.addUserButton, "0000")
         waitFor { activity.text(R.id.chooseUserTextView).endsWith("CKR_PIN_INCORRECT") }
