@@ -9,13 +9,10 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import ru.ralvitor.rttransport.RtTransport
 import ru.ralvitor.stubs.AppProcess
 import java.io.File
 
@@ -26,9 +23,7 @@ import java.io.File
 class AppStart {
     @After
     fun tearDown() {
-        AppProcess.end()
-        RtTransport.instance.close(RuntimeEnvironment.getApplication())
-        stopKoin()
+        endApp()
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,9 +33,7 @@ class AppTransportsTest {
 
     @After
     fun tearDown() {
-        AppProcess.end()
-        RtTransport.instance.close(RuntimeEnvironment.getApplication())
-        stopKoin()
+        endApp()
         ShadowCardIsoDep.cardInField = null
     }
 

@@ -23,15 +23,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.ralvitor.demoshift.user.UserStore
 import ru.ralvitor.demoshift.user.userOf
-import ru.ralvitor.rttransport.RtTransport
 import ru.ralvitor.stubs.AppProcess
 import java.io.File
 import java.security.cert.CertificateFactory
@@ -74,9 +71,7 @@ class DocumentSignTest {
 
     @After
     fun tearDown() {
-        AppProcess.end()
-        RtTransport.instance.close(RuntimeEnvironment.getApplication())
-        stopKoin()
+        endApp()
     }
 
     private fun choose(name: String, content: String): Uri {

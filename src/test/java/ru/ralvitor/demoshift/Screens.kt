@@ -8,12 +8,16 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import ru.ralvitor.rttransport.RtTransport
+import ru.ralvitor.stubs.AppProcess
 import java.io.File
 import java.time.Duration
 
-/** The screen tests' steps: wait on the main looper, read a view, enter a PIN. */
+/** The app tests' steps: wait on the main looper, read a view, enter a PIN, end the app. */
 val tokenDir = File(System.getenv("PKCS11_TOKEN_DIR"))
 
 fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -37,4 +41,11 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("timed out")
+}
+
+/** Ends the app's activities and process, closes the transport and stops Koin, for the next test's start. */
+fun endApp() {
+    AppProcess.end()
+    RtTransport.instance.close(RuntimeEnvironment.getApplication())
+    stopKoin()
 }

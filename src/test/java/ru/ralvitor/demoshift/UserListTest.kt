@@ -4,18 +4,15 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.ralvitor.demoshift.user.UserStore
-import ru.ralvitor.rttransport.RtTransport
 import ru.ralvitor.stubs.AppProcess
 import java.io.File
 import java.security.cert.CertificateFactory
@@ -30,9 +27,7 @@ class UserListTest {
 
     @After
     fun tearDown() {
-        AppProcess.end()
-        RtTransport.instance.close(RuntimeEnvironment.getApplication())
-        stopKoin()
+        endApp()
     }
 
     @Test
