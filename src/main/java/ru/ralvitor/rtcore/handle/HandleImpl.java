@@ -44,10 +44,15 @@ class HandleImpl implements Handle {
         mAllPcscReaderManager = Objects.requireNonNull(allPcscReaderManager);
         mReader = Objects.requireNonNull(reader);
         // The listener is registered before connecting, so reset callbacks are already in place
-        // once connect succeeds.
+        // once connect succeeds. A failed connect removes it again.
         mReader.addStateListener(this);
 
-        mReader.getCard().connect(shareMode);
+        try {
+            mReader.getCard().connect(shareMode);
+        } catch (PcscException | RuntimeException e) {
+            mReader.removeStateListener(this);
+            throw e;
+        }
     }
 
     @Override

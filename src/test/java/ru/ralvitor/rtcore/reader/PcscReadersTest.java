@@ -64,9 +64,23 @@ public class PcscReadersTest {
     }
 
     static class TestReader extends AbstractPcscReader<TestDevice> {
+        final Set<StateListener> mStateListeners = new HashSet<>();
+
         TestReader() throws PcscException {
             injectPhysicalReader(new TestDevice());
             insertCard();
+        }
+
+        @Override
+        public void addStateListener(StateListener listener) {
+            super.addStateListener(listener);
+            mStateListeners.add(listener);
+        }
+
+        @Override
+        public void removeStateListener(StateListener listener) {
+            super.removeStateListener(listener);
+            mStateListeners.remove(listener);
         }
     }
 
@@ -190,9 +204,12 @@ public class PcscReadersTest {
         first.transmit(apdu, pci);
         assertEquals(ByteBuffer.wrap(new byte[]{0x3B, 2}), first.getAtr().getRawAtr());
 
+        final Set<PcscReader.StateListener> listening = new HashSet<>(mReader.mStateListeners);
         final PcscException refused =
                 assertThrows(PcscException.class, () -> mAll.open("Test 1", EXCLUSIVE, 2));
         assertEquals(0x8010000B, refused.getErrorCode());
+        // A handle that failed to connect does not stay on the reader.
+        assertEquals(listening, mReader.mStateListeners);
         first.close(LEAVE_CARD);
         second.close(LEAVE_CARD);
         assertEquals(0x20 | 0x80, mAll.open("Test 1", EXCLUSIVE, 2).getState());
