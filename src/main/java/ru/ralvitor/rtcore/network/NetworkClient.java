@@ -101,7 +101,8 @@ class NetworkClient implements Version2MessageDispatcher.Listener {
     private void disconnect() {
         Logger.v(getClass().getName(), () -> ">disconnect");
 
-        shutdown();
+        // The loop has ended. No interrupt here: it would drop the listeners' notices below.
+        mExecutor.shutdown();
         // Null when the handshake failed before a dispatcher was made.
         if (mMessageDispatcher != null) {
             mMessageDispatcher.close();

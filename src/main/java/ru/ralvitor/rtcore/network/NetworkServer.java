@@ -9,11 +9,10 @@ import android.system.Os;
 import android.system.OsConstants;
 
 import java.io.IOException;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,7 +42,7 @@ public class NetworkServer implements NetworkClient.Listener, ContextCloseable {
     }
 
     private final LocalServerSocket mServer;
-    private final Set<NetworkClient> mNetworkClients = Collections.synchronizedSet(new HashSet<>());
+    private final Set<NetworkClient> mNetworkClients = ConcurrentHashMap.newKeySet();
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final CopyOnWriteArraySet<Listener> mListeners = new CopyOnWriteArraySet<>();
     private final Notificator mNotificator = new Notificator();

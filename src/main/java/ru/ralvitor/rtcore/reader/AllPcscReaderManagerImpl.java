@@ -134,8 +134,8 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
         final Optional<ReaderData> readerDataOrNone = findReaderData(pcscReader);
         if (!readerDataOrNone.isPresent()) {
             throw new UnknownReaderException(
-                    "Unknown reader: " + pcscReader.getCard().getReaderNamePrefix() + ' ' +
-                    pcscReader);
+                    "Unknown reader: " + (pcscReader.hasCard()
+                            ? pcscReader.getCard().getReaderNamePrefix() + ' ' : "") + pcscReader);
         }
 
         return readerDataOrNone.get().readerName;

@@ -67,6 +67,7 @@ public class InterruptReceiver implements AutoCloseable {
 
     @Override
     public void close() throws PcscException {
+        mInterruptRequest.close();
         mUsbPhysicalReader.releaseUsbConnection();
     }
 
