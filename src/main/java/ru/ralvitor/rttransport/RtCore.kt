@@ -34,9 +34,7 @@ import ru.ralvitor.shared.utility.Logger
 import ru.ralvitor.shared.utility.bluetoothManager
 import ru.ralvitor.spi.SpiManager
 
-internal class RtCore private constructor(
-
-) : AbstractRtTransport(), ContextCloseable {
+internal class RtCore private constructor() : AbstractRtTransport(), ContextCloseable {
 
     /**
      * Keeps the wrapper created for each observer, so removal can unregister that same listener.

@@ -151,16 +151,16 @@ class HandleImpl implements Handle {
         // With no open transaction, transmit wraps itself in one and releases it with LEAVE_CARD
         // in finally, even if transmit throws. Inside a caller's transaction it leaves the lock
         // alone.
-        boolean wascalledunlock = false;
+        boolean beganTransaction = false;
         if (mLockCounter == 0) {
             beginTransaction();
-            wascalledunlock = true;
+            beganTransaction = true;
         }
         try {
             // The received PCI is always the same per-handle object: this protocol and empty data.
             return new TransmitResult(mReader.getCard().transmit(sendBuffer), mReceivedPci);
         } finally {
-            if (wascalledunlock) {
+            if (beganTransaction) {
                 endTransaction(Disposition.Type.LEAVE_CARD);
             }
 

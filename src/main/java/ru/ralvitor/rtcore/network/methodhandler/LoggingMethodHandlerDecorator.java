@@ -1,5 +1,7 @@
 package ru.ralvitor.rtcore.network.methodhandler;
 
+import android.util.Log;
+
 import androidx.annotation.NonNull;
 
 import com.google.protobuf.MessageLite;
@@ -10,14 +12,14 @@ import ru.ralvitor.shared.utility.Logger;
 
 public class LoggingMethodHandlerDecorator<C extends MessageLite, R extends MessageLite>
         implements MethodHandler<C, R> {
-    private LoggingMethodHandlerDecorator(@NonNull MethodHandler<C, R> mMethodHandler) {
-        this.mMethodHandler = Objects.requireNonNull(mMethodHandler);
+    private LoggingMethodHandlerDecorator(@NonNull MethodHandler<C, R> methodHandler) {
+        this.mMethodHandler = Objects.requireNonNull(methodHandler);
     }
 
     public static <C extends MessageLite, R extends MessageLite> LoggingMethodHandlerDecorator<C, R> decorate(
-            @NonNull MethodHandler<C, R> mMethodHandler
+            @NonNull MethodHandler<C, R> methodHandler
     ) {
-        return new LoggingMethodHandlerDecorator<>(mMethodHandler);
+        return new LoggingMethodHandlerDecorator<>(methodHandler);
     }
 
     @Override
@@ -29,7 +31,7 @@ public class LoggingMethodHandlerDecorator<C extends MessageLite, R extends Mess
     public R process() {
         // The level is checked once. The name is built only when logging is on and stays null
         // otherwise.
-        final boolean shallLog = Logger.shallLog(2);
+        final boolean shallLog = Logger.shallLog(Log.VERBOSE);
         final String methodHandlerNameFormatted = shallLog
                 ? mMethodHandler.getClass().getSimpleName().replace("MethodHandler", "")
                 : null;

@@ -72,14 +72,14 @@ public class CounterStore<T> implements Store<T> {
             mCounter++;
             return mValue;
         } else {
-            T newWrapper = mSupplier.get();
+            T newValue = mSupplier.get();
             // The null check comes before the counter changes, so a failed supply leaves the store
             // empty with its counter at 0.
-            if (newWrapper == null) {
+            if (newValue == null) {
                 throw new RuntimeException("Supplier returned null object");
             }
             mCounter++;
-            mValue = newWrapper;
+            mValue = newValue;
             return mValue;
         }
     }

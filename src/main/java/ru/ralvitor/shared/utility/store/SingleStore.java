@@ -62,12 +62,12 @@ public class SingleStore<T> implements Store<T> {
             // for every caller.
             return mValue;
         } else {
-            T newWrapper = mSupplier.get();
-            if (newWrapper == null) {
+            T newValue = mSupplier.get();
+            if (newValue == null) {
                 // Rejecting null keeps a null mValue meaning only "nothing acquired".
                 throw new RuntimeException("Supplier returned null object");
             }
-            mValue = newWrapper;
+            mValue = newValue;
             return mValue;
         }
     }
