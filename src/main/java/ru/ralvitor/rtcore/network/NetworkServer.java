@@ -3,6 +3,7 @@ package ru.ralvitor.rtcore.network;
 import android.content.Context;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
 import android.system.Os;
@@ -36,7 +37,7 @@ public class NetworkServer implements NetworkClient.Listener, ContextCloseable {
     private static final String SOCKET_ADDRESS;
 
     static {
-        FeaturesKt.isAndroidAtLeast(28);
+        FeaturesKt.isAndroidAtLeast(Build.VERSION_CODES.P);
         // The process id makes the socket name unique per process.
         SOCKET_ADDRESS = "ru.ralvitor.rtcore.socket." + android.os.Process.myPid();
     }

@@ -32,7 +32,7 @@ class Version1MessageDispatcher extends MessageDispatcher {
         mResponseSender.execute(() -> {
             final MessageLite result = future.join();
             try {
-                mSocket.output.write(ByteBuffer.allocate(4).putInt(0, result.getSerializedSize()).array());
+                mSocket.output.write(ByteBuffer.allocate(Integer.BYTES).putInt(0, result.getSerializedSize()).array());
                 result.writeTo(mSocket.output);
             } catch (IOException e) {
                 Logger.e(getClass().getName(), e::getMessage);

@@ -90,7 +90,7 @@ class Version2MessageDispatcher extends MessageDispatcher {
         messageBuilder.setBody(pcscResult.toByteString());
         final PcscMessage.Message message = messageBuilder.build();
         // ByteBuffer is big-endian by default, so a 10-byte message is preceded by 00 00 00 0A.
-        ByteBuffer buffer = ByteBuffer.allocate(4);
+        ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
         buffer.putInt(0, message.getSerializedSize());
         try {
             // The lock keeps the prefix and body of one reply together when several replies are

@@ -30,6 +30,7 @@ import ru.ralvitor.proto.PcscCall.*;
 import ru.ralvitor.proto.PcscMessage.Message;
 import ru.ralvitor.proto.PcscResult.*;
 import ru.ralvitor.proto.PcscVersion.Version;
+import ru.ralvitor.rtcore.exception.pcsc.PcscException;
 import ru.ralvitor.rtcore.network.api.Parameters;
 import ru.ralvitor.rtcore.reader.AllPcscReaderManagerImpl;
 import ru.ralvitor.rtcore.spi.SpiPcscReaderManager;
@@ -178,7 +179,7 @@ public class NetworkServerTest {
             client.call(Cancel, CancelRequest.getDefaultInstance());
         } while ((result = client.next()).getCallId() != cancelled);
         // SCARD_E_CANCELLED
-        assertEquals(0x80100002, GetStatusChangeResult.parseFrom(result.getBody()).getErrorCode());
+        assertEquals(PcscException.SCARD_E_CANCELLED, GetStatusChangeResult.parseFrom(result.getBody()).getErrorCode());
     }
 
     @Test
@@ -186,7 +187,7 @@ public class NetworkServerTest {
         final Client first = connectByName(2), second = connectByName(1);
         assertEquals(0, first.ask(Connect, connect("SpiPcscReader 1", 1), ConnectResult.parser()).getErrorCode());
         // SCARD_E_SHARING_VIOLATION
-        assertEquals(0x8010000B, second.ask(Connect, connect("SpiPcscReader 1", 1), ConnectResult.parser()).getErrorCode());
+        assertEquals(PcscException.SCARD_E_SHARING_VIOLATION, second.ask(Connect, connect("SpiPcscReader 1", 1), ConnectResult.parser()).getErrorCode());
 
         first.send(Message.newBuilder().setType(Message.MessageType.Close).build());
         assertEquals(-1, first.mIn.read());

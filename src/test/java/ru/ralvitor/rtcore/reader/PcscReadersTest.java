@@ -150,7 +150,7 @@ public class PcscReadersTest {
 
         final PcscException timeout = assertThrows(PcscException.class,
                 () -> mAll.getStatusChange(start("Test 1", 0x20), out, 0, 50));
-        assertEquals(0x8010000A, timeout.getErrorCode());
+        assertEquals(PcscException.SCARD_E_TIMEOUT, timeout.getErrorCode());
 
         later(200, mReader::closeResources);
         mAll.getStatusChange(start("Test 1", 0x20), out, 0, 5000);
@@ -175,7 +175,7 @@ public class PcscReadersTest {
         }
         final ExecutionException e =
                 assertThrows(ExecutionException.class, () -> wait.get(5, TimeUnit.SECONDS));
-        assertEquals(0x80100002, ((PcscException) e.getCause()).getErrorCode());
+        assertEquals(PcscException.SCARD_E_CANCELLED, ((PcscException) e.getCause()).getErrorCode());
     }
 
     @Test
@@ -207,7 +207,7 @@ public class PcscReadersTest {
         final Set<PcscReader.StateListener> listening = new HashSet<>(mReader.mStateListeners);
         final PcscException refused =
                 assertThrows(PcscException.class, () -> mAll.open("Test 1", EXCLUSIVE, 2));
-        assertEquals(0x8010000B, refused.getErrorCode());
+        assertEquals(PcscException.SCARD_E_SHARING_VIOLATION, refused.getErrorCode());
         // A handle that failed to connect does not stay on the reader.
         assertEquals(listening, mReader.mStateListeners);
         first.close(LEAVE_CARD);
