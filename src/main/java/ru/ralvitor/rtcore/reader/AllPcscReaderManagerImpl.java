@@ -194,8 +194,7 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
 
                 if (readerName.equals("\\\\?PnP?\\Notification")) {
                     monitor.subscribe(mPnpNotifier);
-                    final ByteBuffer emptyBuffer = ByteBuffer.allocate(0);
-                    targetState = new ReaderState(readerName, emptyBuffer, 0);
+                    targetState = new ReaderState(readerName, ByteBuffer.allocate(0), 0);
                 } else {
                     // An unknown name throws here. The finally block still drops every
                     // subscription made so far.

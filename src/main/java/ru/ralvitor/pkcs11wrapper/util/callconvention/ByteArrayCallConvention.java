@@ -9,7 +9,7 @@ import ru.ralvitor.pkcs11wrapper.main.Pkcs11Exception;
 import ru.ralvitor.pkcs11wrapper.util.MutableLong;
 
 /**
- * Incapsulates magic already known to all people familiar with PKCS#11. Long story short,
+ * Encapsulates magic already known to all people familiar with PKCS#11. Long story short,
  * the documentation of functions that involve byte arrays says something like this:
  * <p>
  * <i>
