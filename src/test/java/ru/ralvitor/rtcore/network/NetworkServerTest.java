@@ -178,7 +178,6 @@ public class NetworkServerTest {
             Thread.sleep(100);
             client.call(Cancel, CancelRequest.getDefaultInstance());
         } while ((result = client.next()).getCallId() != cancelled);
-        // SCARD_E_CANCELLED
         assertEquals(PcscException.SCARD_E_CANCELLED, GetStatusChangeResult.parseFrom(result.getBody()).getErrorCode());
     }
 
@@ -186,7 +185,6 @@ public class NetworkServerTest {
     public void protocolOneAnswersAndAClosedConnectionFreesItsHandles() throws Exception {
         final Client first = connectByName(2), second = connectByName(1);
         assertEquals(0, first.ask(Connect, connect("SpiPcscReader 1", 1), ConnectResult.parser()).getErrorCode());
-        // SCARD_E_SHARING_VIOLATION
         assertEquals(PcscException.SCARD_E_SHARING_VIOLATION, second.ask(Connect, connect("SpiPcscReader 1", 1), ConnectResult.parser()).getErrorCode());
 
         first.send(Message.newBuilder().setType(Message.MessageType.Close).build());
